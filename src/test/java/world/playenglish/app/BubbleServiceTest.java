@@ -7,9 +7,9 @@ import android.app.Notification;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.WindowManager;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSettings;
 
 public class BubbleServiceTest extends BubbleTestBase {
@@ -28,9 +28,10 @@ public class BubbleServiceTest extends BubbleTestBase {
   @Test public void withoutOverlayGrantStopsAtOnce() {
     sc.destroy();
     ShadowSettings.setCanDrawOverlays(false);
-    BubbleService s = Robolectric.buildService(BubbleService.class).create().get();
-    assertTrue(shadowOf(s).isStoppedBySelf());
+    ServiceController<BubbleService> c = Robolectric.buildService(BubbleService.class).create();
+    assertTrue(shadowOf(c.get()).isStoppedBySelf());
     assertTrue(windows().isEmpty());
+    c.destroy();
   }
 
   @Test public void notificationStopClearsWantAndRemovesWindows() throws Exception {

@@ -10,8 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
-import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -45,14 +45,14 @@ public abstract class BubbleTestBase {
 
   void start(Intent i) { sc.withIntent(i).startCommand(0, 2); idle(0); }
 
-  static void idle(long ms) { ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS); ShadowLooper.idleMainLooper(); }
+  static void idle(long ms) { ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS); ShadowLooper.idleMainLooper(); }
 
   List<View> windows() {
     return ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class))).getViews();
   }
 
   View head() {
-    for (View v : windows()) if ("Tra từ nhanh".contentEquals(String.valueOf(v.getContentDescription()))) return v;
+    for (View v : windows()) if ("Tra từ nhanh".equals(String.valueOf(v.getContentDescription()))) return v;
     return null;
   }
 

@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.net.Uri;
 import android.speech.tts.TextToSpeech;
 import android.webkit.PermissionRequest;
@@ -60,6 +61,7 @@ public class MediaTest extends BubbleTestBase {
     a.onRequestPermissionsResult(1, new String[]{Manifest.permission.RECORD_AUDIO},
         new int[]{PackageManager.PERMISSION_GRANTED});
     assertArrayEquals(new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE}, ask.granted);
+    assertTrue((svc.getForegroundServiceType() & ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE) != 0);
     assertTrue(a.isFinishing());
   }
 

@@ -5,28 +5,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
-import android.util.Base64;
-import android.view.KeyEvent;
-import java.lang.reflect.Method;
 import android.media.projection.IMediaProjection;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.IInterface;
-import java.lang.reflect.Proxy;
-import org.robolectric.shadows.ShadowToast;
+import android.util.Base64;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.accessibility.AccessibilityWindowInfo;
 import android.widget.TextView;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 public class ScanTest extends BubbleTestBase {
 
@@ -88,7 +89,10 @@ public class ScanTest extends BubbleTestBase {
     return new Intent().putExtras(b);
   }
 
-  /** Opens the scan overlay over a picture of the screen, as grab does with a captured frame. */
+  /**
+   * Opens the scan overlay over a picture of the screen, as grab does with a captured frame: the
+   * host gives no screen pixels (the screenshot wraps to no bitmap, the virtual display gets no frame).
+   */
   void scanOver(Bitmap shot) throws Exception {
     Method show = BubbleService.class.getDeclaredMethod("showScan", Bitmap.class);
     show.setAccessible(true);
@@ -123,29 +127,36 @@ public class ScanTest extends BubbleTestBase {
     assertEquals("", s.textIn(new Rect(200, 300, 300, 400)));
   }
 
-  @Test public void captureRefusedBringsTheHeadBack() {
+  /** PEApp.scanShot() through ScanActivity; returns what ScanActivity hands back to the service. */
+  Intent captured(int code, Intent data) {
     bridge().scanShot();
     idle(0);
     assertEquals(View.INVISIBLE, head().getVisibility());
     Intent ask = shadowOf(app).getNextStartedActivity();
-    assertEquals(ScanActivity.class.getName(), ask.getComponent().getClassName());
     Activity a = Robolectric.buildActivity(ScanActivity.class, ask).setup().get();
-    shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+    shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, code, data);
+    assertTrue(a.isFinishing());
     Intent back = shadowOf(app).getNextStartedService();
     assertEquals(BubbleService.ACTION_CAPTURE, back.getAction());
+    return back;
+  }
+
+  @Test public void captureRefusedBringsTheHeadBack() {
+    Intent back = captured(Activity.RESULT_CANCELED, consent());
     assertFalse(back.hasExtra("data"));
     start(back);
     assertEquals(View.VISIBLE, head().getVisibility());
-    assertTrue(a.isFinishing());
   }
 
   @Test public void captureGrantedGrabsAndGivesUpWithoutAFrame() {
-    start(new Intent(app, BubbleService.class).setAction(BubbleService.ACTION_CAPTURE)
-        .putExtra("code", Activity.RESULT_OK).putExtra("data", consent()));
+    start(captured(Activity.RESULT_OK, consent()));
     assertEquals(View.INVISIBLE, head().getVisibility());
+    assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE | ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION,
+        svc.getForegroundServiceType());
     idle(4500);
     assertEquals("Chưa chụp được màn hình, thử lại nhé", ShadowToast.getTextOfLatestToast());
     assertEquals(View.VISIBLE, head().getVisibility());
+    assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE, svc.getForegroundServiceType());
   }
 
   @Test public void captureWithoutProjectionFails() {
