@@ -29,9 +29,8 @@ final class Offline {
   /** The bundled file for an https request on the page's host, or null to load it from the network. */
   static WebResourceResponse serve(Context c, Uri uri) {
     if (uri == null || !"https".equals(uri.getScheme()) || !"lookup.example".equals(uri.getHost())) return null;
-    String path = uri.getPath();
-    if (path == null || path.length() < 2) return null;
-    String asset = "offline" + path;
+    // A path the pack doesn't hold (or a folder) fails to open and goes to the network.
+    String asset = "offline" + uri.getPath();
     InputStream in;
     try { in = c.getAssets().open(asset); } catch (Exception e) { return null; }
     String type = URLConnection.guessContentTypeFromName(asset);
@@ -49,7 +48,7 @@ final class Offline {
   static synchronized void serviceWorkers(Context c) {
     if (workers) return;
     workers = true;
-    final Context app = c.getApplicationContext() != null ? c.getApplicationContext() : c;
+    final Context app = c.getApplicationContext();
     try {
       ServiceWorkerController.getInstance().setServiceWorkerClient(new ServiceWorkerClient() {
         @Override public WebResourceResponse shouldInterceptRequest(WebResourceRequest req) {
