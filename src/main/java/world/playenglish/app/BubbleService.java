@@ -541,8 +541,8 @@ public class BubbleService extends Service {
             // opens the card instead of dragging.
             if (!moved && Math.hypot(dx, dy) < dp(8)) return true;
             // The first real move closes the card so it is not left anchored to a head that is
-            // moving away.
-            if (!moved) { moved = true; closeCard();
+            // moving away; the idle tuck that closing schedules waits for the release.
+            if (!moved) { moved = true; closeCard(); head.removeCallbacks(tuck);
               head.animate().scaleX(1.06f).scaleY(1.06f).setDuration(140).start(); }
 
             boolean near = overBin(e);

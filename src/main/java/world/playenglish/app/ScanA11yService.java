@@ -106,10 +106,13 @@ public class ScanA11yService extends AccessibilityService {
             }
             dedup.add(p);
         }
-        // Tops within 12 px count as one row and are ordered by left; tops 100 and 108 share a
-        // row, but 100 and 120 do not.
-        dedup.sort((a, b) -> Math.abs(a.r.top - b.r.top) > 12
-                ? a.r.top - b.r.top : a.r.left - b.r.left);
+        // Tops within 12 px of a row's first top count as one row and are ordered by left; tops
+        // 100 and 108 share a row, but 100 and 120 do not.
+        dedup.sort((a, b) -> a.r.top - b.r.top);
+        for (int i = 0, j; i < dedup.size(); i = j) {
+            for (j = i + 1; j < dedup.size() && dedup.get(j).r.top - dedup.get(i).r.top <= 12; j++);
+            dedup.subList(i, j).sort((a, b) -> a.r.left - b.r.left);
+        }
         StringBuilder sb = new StringBuilder();
         for (Piece p : dedup) {
             // The limit is checked before appending, so the text can pass 4000 chars by one piece.

@@ -125,6 +125,9 @@ public class ScanTest extends BubbleTestBase {
     shadowOf(s).setWindows(ws);
     assertEquals("a\nb\nc\ny", s.textIn(new Rect(0, 0, 320, 470)));
     assertEquals("", s.textIn(new Rect(200, 300, 300, 400)));
+    // Staggered tops: a row takes the tops within 12 px of its first, whatever order the pieces come in.
+    assertEquals("B\nA\nC", a11y(node("com.reader", "C", 0, 220, 40, 230), node("com.reader", "B", 50, 210, 90, 220),
+        node("com.reader", "A", 100, 200, 140, 210)).textIn(new Rect(0, 0, 320, 470)));
   }
 
   /** PEApp.scanShot() through ScanActivity; returns what ScanActivity hands back to the service. */
