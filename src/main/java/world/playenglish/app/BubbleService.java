@@ -742,8 +742,8 @@ public class BubbleService extends Service {
   private void capture(Intent i) {
     scanWaiting = false;
     head.removeCallbacks(scanWatch);
-    // Defaults to 0, which is not RESULT_OK (-1), so a missing code counts as a failure.
-    int code = i.getIntExtra("code", 0);
+    // A missing code counts as canceled, a failure.
+    int code = i.getIntExtra("code", Activity.RESULT_CANCELED);
     Intent data = Build.VERSION.SDK_INT >= 33 ? i.getParcelableExtra("data", Intent.class)
         : i.getParcelableExtra("data");
     // On failure the special-use type is restored since onStartCommand skipped that for this
@@ -931,7 +931,8 @@ public class BubbleService extends Service {
     // The view keeps a reference to the bitmap; it is drawn on every frame, so it is not recycled
     // here.
     ScanView sv = new ScanView(shot);
-    scanOv.addView(sv, new FrameLayout.LayoutParams(-1, -1));
+    scanOv.addView(sv, new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
     LinearLayout top = pillBar();
     TextView hint = new TextView(ui);
@@ -941,7 +942,7 @@ public class BubbleService extends Service {
     hint.setTypeface(Typeface.DEFAULT_BOLD);
     hint.setPadding(dp(10), 0, dp(8), 0);
     // Weight 1 lets the hint take the space left beside the cancel button.
-    top.addView(hint, new LinearLayout.LayoutParams(0, -2, 1f));
+    top.addView(hint, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
     TextView cancel = pillButton("Huỷ", false);
     GradientDrawable cbg = new GradientDrawable();
     cbg.setColor(0x24FFFFFF);
@@ -950,7 +951,8 @@ public class BubbleService extends Service {
     cancel.setMinHeight(dp(36));
     cancel.setTextSize(13f);
     top.addView(cancel);
-    FrameLayout.LayoutParams tlp = new FrameLayout.LayoutParams(-1, -2, Gravity.TOP);
+    FrameLayout.LayoutParams tlp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+        FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP);
     tlp.setMargins(dp(14), dp(40), dp(14), 0);
     scanOv.addView(top, tlp);
 
@@ -959,7 +961,8 @@ public class BubbleService extends Service {
     TextView area = pillButton("Dịch vùng này  →", true);
     bottom.addView(whole);
     bottom.addView(area);
-    FrameLayout.LayoutParams blp = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+    FrameLayout.LayoutParams blp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+        FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
     blp.setMargins(0, 0, 0, dp(40));
     scanOv.addView(bottom, blp);
 
@@ -988,7 +991,8 @@ public class BubbleService extends Service {
 
     // Full screen and without FLAG_NOT_FOCUSABLE, so the Back key reaches the overlay's
     // dispatchKeyEvent.
-    WindowManager.LayoutParams op = new WindowManager.LayoutParams(-1, -1, overlayType(),
+    WindowManager.LayoutParams op = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
+        WindowManager.LayoutParams.MATCH_PARENT, overlayType(),
         WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
             | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, PixelFormat.TRANSLUCENT);
     op.gravity = Gravity.TOP | Gravity.START;
@@ -1520,7 +1524,8 @@ public class BubbleService extends Service {
         return true;
       }
     });
-    card.addView(web, new FrameLayout.LayoutParams(-1, -1));
+    card.addView(web, new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     card.setClipToOutline(true);
     card.setOutlineProvider(new ViewOutlineProvider() {
       @Override public void getOutline(View v, Outline o) {

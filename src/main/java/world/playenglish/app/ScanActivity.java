@@ -41,7 +41,7 @@ public class ScanActivity extends Activity {
     private void done(int res, Intent data) {
         // The result code is always sent, and the consent data is attached only on RESULT_OK.
         Intent cap = new Intent(this, BubbleService.class)
-                .setAction("world.playenglish.app.CAPTURE").putExtra("code", res);
+                .setAction(BubbleService.ACTION_CAPTURE).putExtra("code", res);
         // токен передаём только при согласии пользователя
         if (res == RESULT_OK && data != null) cap.putExtra("data", data);
         try {
