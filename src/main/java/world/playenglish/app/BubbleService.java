@@ -346,7 +346,7 @@ public class BubbleService extends Service {
     boolean right = hp.x + size / 2 > (lastW > 0 ? lastW : d.widthPixels) / 2;
     // The vertical position is kept as a fraction: y=600 on a 2400px-tall screen is 0.25, so it
     // lands at 0.25 of the new height; 1/3 is used when no height was recorded.
-    float yFrac = lastH > 0 ? (float) hp.y / lastH : (float) 1 / 3;
+    float yFrac = lastH > 0 ? (float) hp.y / lastH : 1f / 3;
     lastW = d.widthPixels; lastH = d.heightPixels;
 
     // A tucked head goes half past the new edge as tuck() places it, otherwise a margin in from
@@ -660,12 +660,11 @@ public class BubbleService extends Service {
         ? d.widthPixels - size / 2 - dp(4) : -size / 2 + dp(4);
     if (moveAnim != null) moveAnim.cancel();
     // Animates x only and takes over moveAnim, so a later fling, wake or refit cancels it.
-    ValueAnimator tkAnim = ValueAnimator.ofInt(hp.x, targetX);
-    moveAnim = tkAnim;
-    tkAnim.setDuration(420);
-    tkAnim.setInterpolator(new DecelerateInterpolator(1.6f));
-    tkAnim.addUpdateListener(a -> { hp.x = (int) a.getAnimatedValue(); if (head.isAttachedToWindow()) wm.updateViewLayout(head, hp); });
-    tkAnim.start();
+    moveAnim = ValueAnimator.ofInt(hp.x, targetX);
+    moveAnim.setDuration(420);
+    moveAnim.setInterpolator(new DecelerateInterpolator(1.6f));
+    moveAnim.addUpdateListener(a -> { hp.x = (int) a.getAnimatedValue(); if (head.isAttachedToWindow()) wm.updateViewLayout(head, hp); });
+    moveAnim.start();
     // The tucked head also fades to 62% opacity; wake restores it.
     head.animate().alpha(0.62f).setDuration(420).start();
   }
@@ -681,12 +680,11 @@ public class BubbleService extends Service {
     int targetX = hp.x + size / 2 > d.widthPixels / 2
         ? d.widthPixels - size - margin : margin;
     if (moveAnim != null) moveAnim.cancel();
-    ValueAnimator wkAnim = ValueAnimator.ofInt(hp.x, targetX);
-    moveAnim = wkAnim;
-    wkAnim.setDuration(240);
-    wkAnim.setInterpolator(new OvershootInterpolator(1.4f));
-    wkAnim.addUpdateListener(a -> { hp.x = (int) a.getAnimatedValue(); if (head.isAttachedToWindow()) wm.updateViewLayout(head, hp); });
-    wkAnim.start();
+    moveAnim = ValueAnimator.ofInt(hp.x, targetX);
+    moveAnim.setDuration(240);
+    moveAnim.setInterpolator(new OvershootInterpolator(1.4f));
+    moveAnim.addUpdateListener(a -> { hp.x = (int) a.getAnimatedValue(); if (head.isAttachedToWindow()) wm.updateViewLayout(head, hp); });
+    moveAnim.start();
   }
 
   /* ---------------- scan ---------------- */
@@ -1166,8 +1164,8 @@ public class BubbleService extends Service {
       Log.e("pe", "card", e);
       // Everything is reset so the next attempt builds a fresh card.
       card = null; web = null; cardAdded = false; pageReady = false;
-      try { android.widget.Toast.makeText(this,
-          "Chưa mở được ô tra từ, thử lại sau ít giây nhé", android.widget.Toast.LENGTH_SHORT).show();
+      try { Toast.makeText(this,
+          "Chưa mở được ô tra từ, thử lại sau ít giây nhé", Toast.LENGTH_SHORT).show();
       } catch (Exception se) {}
       return false;
     }
