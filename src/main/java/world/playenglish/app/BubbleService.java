@@ -1345,7 +1345,7 @@ public class BubbleService extends Service {
     if (cardAnim != null) cardAnim.cancel();
     card.setCameraDistance(getResources().getDisplayMetrics().density * 9000f);
     card.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-    final boolean rot = hp.x + size / 2 > screen().widthPixels / 2;
+    final boolean rightSide = hp.x + size / 2 > screen().widthPixels / 2;
     // Starts from the current scale, so closing mid-open shrinks from wherever the reveal reached.
     final float fromScale = card.getScaleX();
     cardAnim = ValueAnimator.ofFloat(0f, 1f);
@@ -1358,7 +1358,7 @@ public class BubbleService extends Service {
       float sc = fromScale + (.16f - fromScale) * e; // shrink to the bubble
       card.setScaleX(sc); card.setScaleY(sc);
       /* Folds back: pitch forward, yaw away. */
-      card.setRotationX(-12f * e); card.setRotationY((rot ? 14f : -14f) * e);
+      card.setRotationX(-12f * e); card.setRotationY((rightSide ? 14f : -14f) * e);
       card.setTranslationY(-dp(6) * e);
       /* Full opacity for the first part of the fold, then fade out over the rest. */
       card.setAlpha(1f - Math.max(0f, (t - .35f) / .65f));

@@ -152,6 +152,6 @@ public class ScanA11yService extends AccessibilityService {
      */
     private static final class Piece {
         final Rect r; final String t;
-        Piece(Rect a, String b) { r = a; t = b; }
+        Piece(Rect r, String t) { this.r = r; this.t = t; }
     }
 }
